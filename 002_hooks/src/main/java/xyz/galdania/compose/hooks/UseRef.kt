@@ -1,0 +1,28 @@
+package xyz.galdania.compose.hooks
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.remember
+
+/**
+ * Returns a [MutableRef] created once with [initial] and kept across recompositions.
+ */
+@Composable
+public fun <T> useRef(initial: T): MutableRef<T> = remember { MutableRef(initial) }
+
+/**
+ * Returns a [Ref] kept across recompositions whose value is the [value] of the latest composition.
+ */
+@Composable
+public fun <T> useLatestRef(value: T): Ref<T> = useRef(value).apply { current = value }
+
+/**
+ * Runs the latest [fn] once, when the calling composable leaves the composition.
+ */
+@Composable
+public fun useUnmount(fn: () -> Unit) {
+  val fnRef = useLatestRef(fn)
+  DisposableEffect(Unit) {
+    onDispose { fnRef.current() }
+  }
+}
