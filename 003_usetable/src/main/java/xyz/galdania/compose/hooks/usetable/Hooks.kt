@@ -490,3 +490,39 @@ fun <T> useTable(
         )
     }
 }
+
+/**
+ * Options of [useTable]. Every feature starts off.
+ *
+ * @property pageSize Rows per page, used when [initialState] is null.
+ * @property initialState The state the table starts with; null starts from an empty state.
+ * @property getRowId Gives a row's id from its item and source index; the index by default.
+ */
+class TableOptions<T> {
+    var enableSorting = false
+    var enableFiltering = false
+    var enablePagination = false
+    var enableRowSelection = false
+    var enableExpansion = false
+    var enableGrouping = false
+    var enableColumnSizing = false
+    var enableColumnVisibility = false
+    var pageSize = 10
+    var initialState: TableState? = null
+    var getRowId: (T, Int) -> String = defaultTableRowId()
+
+    /** Puts every option back to its default. */
+    fun reset() {
+        enableSorting = false
+        enableFiltering = false
+        enablePagination = false
+        enableRowSelection = false
+        enableExpansion = false
+        enableGrouping = false
+        enableColumnSizing = false
+        enableColumnVisibility = false
+        pageSize = 10
+        initialState = null
+        getRowId = defaultTableRowId()
+    }
+}
