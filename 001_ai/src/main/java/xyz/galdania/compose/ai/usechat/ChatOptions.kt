@@ -12,8 +12,11 @@ package xyz.galdania.compose.ai.usechat
  * @property maxTokens 最大生成 token 数
  * @property throttleMs 流式输出的每个 chunk 处理间隔（毫秒）。
  *   设为 0 或负数表示禁用节流。默认 30ms。
+ * @property onStream 每收到一段非空流式文本时回调
+ * @property onFinish 流式回复结束时回调（消息、用量、结束原因）
+ * @property onError 流式回复出错时回调
  */
-data class UseChatOptions(
+data class ChatOptions(
     val baseUrl: String,
     val apiKey: String,
     val model: String,
@@ -21,5 +24,11 @@ data class UseChatOptions(
     val stream: Boolean = true,
     val temperature: Float = 0.7f,
     val maxTokens: Int? = null,
-    val throttleMs: Int = 30
-)
+    val throttleMs: Int = 30,
+    val onStream: ((String) -> Unit)? = null,
+    val onFinish: ((AssistantMessage, ChatUsage?, FinishReason?) -> Unit)? = null,
+    val onError: ((Throwable) -> Unit)? = null,
+) {
+    /** 请求中使用的模型名称 */
+    val effectiveModel: String get() = model
+}

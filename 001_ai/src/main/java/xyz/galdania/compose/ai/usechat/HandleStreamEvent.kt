@@ -59,7 +59,7 @@ suspend fun handleStreamEvent(
                 currentAssistantMessageRef.current = newMsg
                 // The ref is updated before switching to Main, so the next event copies from the
                 // newest message.
-                withContext(Dispatchers.Main) { updateMessages(getMessages, newMsg, setMessages) }
+                withContext(Dispatchers.Main) { updateLastMessage(getMessages, newMsg, setMessages) }
             }
         }
 
@@ -77,7 +77,7 @@ suspend fun handleStreamEvent(
                 finishReason = lastFinishReason.element,
             )?.also { newMsg ->
                 currentAssistantMessageRef.current = newMsg
-                withContext(Dispatchers.Main) { updateMessages(getMessages, newMsg, setMessages) }
+                withContext(Dispatchers.Main) { updateLastMessage(getMessages, newMsg, setMessages) }
             }
         }
 
@@ -103,7 +103,7 @@ suspend fun handleStreamEvent(
                 finishReason = lastFinishReason.element,
             )?.also { newMsg ->
                 currentAssistantMessageRef.current = newMsg
-                withContext(Dispatchers.Main) { updateMessages(getMessages, newMsg, setMessages) }
+                withContext(Dispatchers.Main) { updateLastMessage(getMessages, newMsg, setMessages) }
             }
         }
 
@@ -121,7 +121,7 @@ suspend fun handleStreamEvent(
         is StreamEvent.Error -> {
             // The error state is set on Main before onError runs. onError runs on the caller's
             // context.
-            withContext(Dispatchers.Main) { notifyError(setError, event) }
+            withContext(Dispatchers.Main) { reportStreamError(setError, event) }
             optionsRef.current.onError?.invoke(event.error)
         }
 
