@@ -2,11 +2,11 @@ package xyz.galdania.compose.example
 
 import app.cash.molecule.RecompositionMode
 import app.cash.molecule.launchMolecule
-import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.Serializable
@@ -112,7 +112,6 @@ private suspend fun agentExample(baseUrl: String, apiKey: String, model: String,
         arguments = AddArguments.serializer(),
     ) { JsonPrimitive(it.a + it.b) }
     val host = CoroutineScope(Dispatchers.Main)
-    val done = CompletableDeferred<Unit>()
     val agent = withContext(Dispatchers.Main) {
         host.launchMolecule(RecompositionMode.Immediate) {
             useAgent {
@@ -125,16 +124,15 @@ private suspend fun agentExample(baseUrl: String, apiKey: String, model: String,
                 onToolResult = { _, name, result, isError -> println("tool result: $name = $result${if (isError) " (error)" else ""}") }
                 onFinish = { message, usage, reason ->
                     println("answer: ${message.content.filterIsInstance<TextPart>().joinToString("") { it.text }} ($reason, $usage)")
-                    done.complete(Unit)
                 }
-                onError = { println("error: $it"); done.complete(Unit) }
+                onError = { println("error: $it") }
             }
         }.value
     }
     val text = "Please use add to add 2 and 40."
     println("\nagent (${if (stream) "streamed" else "whole"} replies), user: $text")
     withContext(Dispatchers.Main) { agent.send(listOf(TextPart(text))) }
-    done.await()
+    while (agent.isLoading.value) delay(20)
     agent.messages.value.forEach { println("message: $it") }
     host.cancel()
 }
