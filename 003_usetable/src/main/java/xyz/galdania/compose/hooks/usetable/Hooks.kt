@@ -4,6 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import xyz.galdania.compose.hooks.useLatestRef
+import xyz.galdania.compose.hooks.useRef
 import xyz.galdania.compose.hooks.usestate.useStateImpl
 import xyz.galdania.compose.hooks.usetable.core.ColumnDef
 import xyz.galdania.compose.hooks.usetable.core.Row
@@ -87,8 +88,16 @@ fun <T> useTable(
     val initialState = opts.initialState ?: TableState(
         pagination = PaginationState(pageSize = opts.pageSize),
     )
-    val (state, setState) = useStateImpl(initialState)
-    val stateRef = useLatestRef(state)
+    val (state, setStateValue) = useStateImpl(initialState)
+    val stateRef = useRef(state).apply { current = state }
+    // Each action builds on stateRef, so the ref takes a new state at once: a second action in the
+    // same frame then builds on the first instead of dropping it.
+    val setState = remember(stateRef) {
+        { newState: TableState ->
+            stateRef.current = newState
+            setStateValue(newState)
+        }
+    }
 
     // ========== TableInstance: sub-feature entry points ==========
     // Create a single TableInstance once; all operation callbacks are

@@ -1,5 +1,6 @@
 package xyz.galdania.compose.hooks.usetable
 
+import androidx.compose.runtime.snapshots.Snapshot
 import app.cash.molecule.RecompositionMode
 import app.cash.molecule.launchMolecule
 import kotlinx.coroutines.CoroutineScope
@@ -59,6 +60,12 @@ class UseTableTest {
         table.setPageIndex(0)
         assertEquals(listOf("alex", "Dana"), table.names())
         assertEquals(3, table.models.value.rowsById)
+        // Two actions before one recomposition, as in one click handler: the second keeps the first.
+        Snapshot.withMutableSnapshot {
+            table.clearFilters()
+            table.nextPage()
+        }
+        assertEquals(listOf("Chris", "Dana"), table.names())
     }
 
     @Test
