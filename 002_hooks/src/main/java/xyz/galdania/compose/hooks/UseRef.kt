@@ -11,10 +11,11 @@ import androidx.compose.runtime.remember
 public fun <T> useRef(initial: T): MutableRef<T> = remember { MutableRef(initial) }
 
 /**
- * Returns a [Ref] kept across recompositions whose value is the [value] of the latest composition.
+ * Returns a [MutableRef] kept across recompositions whose value is set to the [value] of each
+ * composition; a value set in between holds until the next one.
  */
 @Composable
-public fun <T> useLatestRef(value: T): Ref<T> = useRef(value).apply { current = value }
+public fun <T> useLatestRef(value: T): MutableRef<T> = useRef(value).apply { current = value }
 
 /**
  * Runs the latest [fn] once, when the calling composable leaves the composition.

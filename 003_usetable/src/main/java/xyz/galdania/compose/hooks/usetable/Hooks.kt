@@ -4,7 +4,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import xyz.galdania.compose.hooks.useLatestRef
-import xyz.galdania.compose.hooks.useRef
 import xyz.galdania.compose.hooks.usestate.useStateImpl
 import xyz.galdania.compose.hooks.usetable.core.ColumnDef
 import xyz.galdania.compose.hooks.usetable.core.Row
@@ -89,7 +88,7 @@ fun <T> useTable(
         pagination = PaginationState(pageSize = opts.pageSize),
     )
     val (state, setStateValue) = useStateImpl(initialState)
-    val stateRef = useRef(state).apply { current = state }
+    val stateRef = useLatestRef(state)
     // Each action builds on stateRef, so the ref takes a new state at once: a second action in the
     // same frame then builds on the first instead of dropping it.
     val setState = remember(stateRef) {
