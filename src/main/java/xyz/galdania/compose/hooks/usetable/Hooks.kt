@@ -449,7 +449,7 @@ fun <T> useTable(
         RowModel(
             rows = paginatedRows,
             flatRows = processedRows,
-            rowsById = processedRows.size,
+            rowCount = processedRows.size,
         )
     }
 

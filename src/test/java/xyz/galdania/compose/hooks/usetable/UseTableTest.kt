@@ -59,7 +59,7 @@ class UseTableTest {
         assertEquals(listOf("Bea"), table.names())
         table.setPageIndex(0)
         assertEquals(listOf("alex", "Dana"), table.names())
-        assertEquals(3, table.models.value.rowsById)
+        assertEquals(3, table.models.value.rowCount)
         // Two actions before one recomposition, as in one click handler: the second keeps the first.
         Snapshot.withMutableSnapshot {
             table.clearFilters()

@@ -18,10 +18,10 @@ data class Row<T>(
  *
  * @property rows The rows of the current page.
  * @property flatRows Every processed row, on all pages.
- * @property rowsById The number of processed rows.
+ * @property rowCount The number of processed rows.
  */
 data class RowModel<T>(
     val rows: List<Row<T>>,
     val flatRows: List<Row<T>>,
-    val rowsById: Int,
+    val rowCount: Int,
 )
