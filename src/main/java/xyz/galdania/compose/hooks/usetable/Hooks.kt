@@ -69,7 +69,6 @@ fun <T> useTable(
     columns: List<ColumnDef<@UnsafeVariance T, *>>,
     optionsOf: TableOptions<T>.() -> Unit = {},
 ): TableHolder<T> {
-    @Suppress("UNCHECKED_CAST")
     val opts = remember { TableOptions<T>() }.also {
         // The remembered options object is reused, so it is reset before the builder runs. An
         // option left out of the builder on a later composition then returns to its default
